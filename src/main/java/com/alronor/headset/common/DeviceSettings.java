@@ -11,6 +11,8 @@ public class DeviceSettings {
     public String serialNumber;
     public String model;
     public byte[] payload;
+    public String manufacturingDate;
+    public boolean ledEnabled;
 
     public DeviceSettings() {
         mode = 0;

@@ -136,6 +136,10 @@ public class HeadsetHelper {
         showToast(context, msg, Toast.LENGTH_LONG, Gravity.CENTER);
     }
 
+    public static void showShortToast(Context context, String msg) {
+        showToast(context, msg, Toast.LENGTH_SHORT, Gravity.CENTER);
+    }
+
     public static boolean isPackageInstalled(Context context, String packagename) {
         PackageManager pm = context.getPackageManager();
         // A missing package shows up as NameNotFoundException, which is reported as false.

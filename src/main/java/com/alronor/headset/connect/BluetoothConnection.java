@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.alronor.headset.vendor.gaia.library.link.GaiaClient;
+import com.alronor.headset.lib.gaia.link.core.GaiaClient;
 import com.alronor.headset.utils.Logger;
 
 import java.io.IOException;
@@ -121,7 +121,7 @@ public class BluetoothConnection {
 
 	public void sendIntent(Intent intent) {
 		if (service != null) {
-			service.handleStartIntent(intent);
+			service.handleIntent(intent);
 		}
 	}
 	

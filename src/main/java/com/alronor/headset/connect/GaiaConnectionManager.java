@@ -289,7 +289,7 @@ public class GaiaConnectionManager {
 			                    }
 			                }
 			                AppLog.debug("module_id : "+moduleId);
-			                deviceInfo.moduleId = moduleId;
+			                deviceInfo.model = moduleId;
 						}
 						break;
 					case 772:
@@ -328,9 +328,9 @@ public class GaiaConnectionManager {
 									+ "/"
 									+ (int) currentResponse.getPayloadByte(3);
 							deviceInfo.manufacturingDate = mManufacturingDateStr;
-							deviceInfo.manufacturingDateValues[0] = currentResponse.getPayloadByte(1);
-							deviceInfo.manufacturingDateValues[1] = currentResponse.getPayloadByte(2);
-							deviceInfo.manufacturingDateValues[2] = currentResponse.getPayloadByte(3);
+							deviceInfo.payload[0] = currentResponse.getPayloadByte(1);
+							deviceInfo.payload[1] = currentResponse.getPayloadByte(2);
+							deviceInfo.payload[2] = currentResponse.getPayloadByte(3);
 						}
 						break;
 					case 394:

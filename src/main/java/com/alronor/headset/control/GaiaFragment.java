@@ -87,7 +87,7 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
                                 if (gaiaConnect.getGaiaClient().isConnected()) {
                                     if (mainActivity != null) {
                                         AppLog.info("mMainActivity : " + mainActivity + " mMainActivity.getGaiaConnect() : " + mainActivity.getGaiaConnect());
-                                        mainActivity.getGaiaConnect().requestInitialInfo();
+                                        mainActivity.getGaiaConnect().queryDeviceInfo();
                                         // Both start methods create their timers only when none
                                         // exists, so repeated connect messages do not stack extra
                                         // timers.
@@ -205,12 +205,12 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
             }
         } else if (title.equalsIgnoreCase(getString(R.string.volume_control))) {
             // Volume opens only when a profile exists. It passes the volume held at that moment,
-            // so a reply to requestVolume that arrives later does not reach the new screen.
+            // so a reply to requestDeviceStatus that arrives later does not reach the new screen.
             if (gaiaConnect != null && gaiaConnect.getProfile() != null) {
                 if (mainActivity != null) {
-                    mainActivity.getGaiaConnect().requestVolume();
+                    mainActivity.getGaiaConnect().requestDeviceStatus();
                     Intent intent = new Intent(getActivity(), GaiaVoulmeSettingActivity.class);
-                    intent.putExtra("volume", mainActivity.getGaiaConnect().getDeviceInfo().volume);
+                    intent.putExtra("volume", mainActivity.getGaiaConnect().getDeviceInfo().payload);
                     getActivity().startActivityForResult(intent, 0);
                 }
             }
@@ -247,12 +247,12 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
             if (gaiaConnect.getGaiaClient().isConnected()) {
                 // The version request runs in the background. The screen gets whatever api and
                 // module values are already cached.
-                mainActivity.getGaiaConnect().requestVersion();
+                mainActivity.getGaiaConnect().requestVersionInfo();
             }
 
             Intent intent = new Intent(mainActivity, GaiaVersionActivity.class);
-            intent.putExtra("api", mainActivity.getGaiaConnect().getDeviceInfo().api);
-            intent.putExtra("module", mainActivity.getGaiaConnect().getDeviceInfo().module);
+            intent.putExtra("api", mainActivity.getGaiaConnect().getDeviceInfo().firmwareVersion);
+            intent.putExtra("module", mainActivity.getGaiaConnect().getDeviceInfo().model);
             startActivity(intent);
         }
     }
@@ -314,7 +314,7 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
             public void run() {
                 if (gaiaConnect.getGaiaClient() != null) {
                     if (gaiaConnect.getGaiaClient().isConnected() && pollTimer != null) {
-                        mainActivity.getGaiaConnect().requestPeriodicStatus();
+                        mainActivity.getGaiaConnect().getSoundLevel();
                     } else {
                         stopTimers();
                     }
@@ -367,7 +367,7 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
                 if (gaiaConnect.getGaiaClient() != null) {
                     if (gaiaConnect.getGaiaClient().isConnected() && keepAliveTimer != null) {
                         if (mainActivity != null) {
-                            mainActivity.getGaiaConnect().sendKeepAlive();
+                            mainActivity.getGaiaConnect().getSecondLevel();
                         }
                     }
                 }
@@ -396,7 +396,7 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
         // The handler is registered with the connection and the activity so either can deliver
         // state changes.
         if (gaiaConnect != null) {
-            gaiaConnect.setHandler(handler);
+            gaiaConnect.registerHandler(handler);
         }
 
         if (mainActivity != null) {
@@ -417,7 +417,7 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
 
         mainActivity = getMainActivity();
         if (mainActivity != null) {
-            PrefsUtil.releaseViews(mainActivity.getWindow().getDecorView());
+            PrefsUtil.clearViews(mainActivity.getWindow().getDecorView());
         }
 
         super.onDestroy();

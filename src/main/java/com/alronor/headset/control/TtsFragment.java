@@ -226,7 +226,7 @@ public class TtsFragment extends ControlListFragment implements ControlListFragm
 
         mainActivity = getMainActivity();
         if (mainActivity != null) {
-            PrefsUtil.releaseViews(mainActivity.getWindow().getDecorView());
+            PrefsUtil.clearViews(mainActivity.getWindow().getDecorView());
         }
 
         super.onDestroy();

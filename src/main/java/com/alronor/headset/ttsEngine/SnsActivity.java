@@ -174,7 +174,7 @@ public class SnsActivity extends Activity {
 		 */
 		public void releaseResources() {
 			// recycle the views
-			PrefsUtil.recycleRefs(imageRefs);
+			PrefsUtil.clearList(imageRefs);
             // recycle bitmap
             iconBitmap.recycle();
         }
