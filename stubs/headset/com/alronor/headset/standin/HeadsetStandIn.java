@@ -100,37 +100,38 @@ public class HeadsetStandIn {
         switch (command) {
             case 259:
                 volumes = new int[]{frame[2], frame[3], frame[4]};
-                write(command | 0x8000, 0);
+                send(command | 0x8000, 0);
                 break;
             case 387:
-                write(command | 0x8000, 0, volumes[0], volumes[1], volumes[2]);
+                send(command | 0x8000, 0, volumes[0], volumes[1], volumes[2]);
                 break;
             case 519:
                 led = frame[2];
-                write(command | 0x8000, 0);
+                send(command | 0x8000, 0);
                 break;
             case 645:
             case 647:
-                write(command | 0x8000, 0, led);
+                send(command | 0x8000, 0, led);
                 break;
             case 768:
-                write(command | 0x8000, 0, apiVersion[0], apiVersion[1], apiVersion[2]);
+                send(command | 0x8000, 0, apiVersion[0], apiVersion[1], apiVersion[2]);
                 break;
             case 771:
                 int[] module = new int[7 + moduleId.length()];
                 for (int i = 0; i < moduleId.length(); i++) {
                     module[7 + i] = moduleId.charAt(i);
                 }
-                write(command | 0x8000, module);
+                send(command | 0x8000, module);
                 break;
             default:
                 // every other command succeeds; reads get zero values
-                write(command | 0x8000, 0, 0, 0, 0);
+                send(command | 0x8000, 0, 0, 0, 0);
                 break;
         }
     }
 
-    private synchronized void write(int command, int... payload) throws IOException {
+    /** Sends the app a frame with this command id (0x8000 set for an acknowledgement). */
+    public synchronized void send(int command, int... payload) throws IOException {
         byte[] frame = new byte[8 + payload.length];
         frame[0] = (byte) 0xFF;
         frame[1] = 1;
@@ -167,12 +168,12 @@ public class HeadsetStandIn {
 
     /** The remote camera button: notification 16387, USER_ACTION, 0x60C1. */
     public void pressButton() throws IOException {
-        write(16387, 1, 0x60, 0xC1);
+        send(16387, 1, 0x60, 0xC1);
     }
 
     /** Tells the app it reboots (an unasked 514 acknowledgement), drops the link and listens again. */
     public void reboot() throws IOException {
-        write(514 | 0x8000, 0);
+        send(514 | 0x8000, 0);
         ShadowBluetoothDevice.reset();
         listen();
     }

@@ -79,14 +79,14 @@ public class GaiaClient {
                 out = opened.getOutputStream();
             }
         } catch (IOException e) {
-            deliver(MessageType.ERROR, e);
+            deliver(MessageType.ERROR, e, null);
             return;
         }
-        deliver(MessageType.CONNECTED, null);
+        deliver(MessageType.CONNECTED, null, null);
         try {
             DataInputStream in = new DataInputStream(opened.getInputStream());
             while (true) {
-                deliver(MessageType.UNHANDLED, readFrame(in));
+                deliver(MessageType.UNHANDLED, readFrame(in), opened);
             }
         } catch (IOException e) {
             close(opened);
@@ -134,13 +134,19 @@ public class GaiaClient {
         } catch (IOException e) {
             // the link is dropped either way
         }
-        deliver(MessageType.DISCONNECTED, null);
+        deliver(MessageType.DISCONNECTED, null, null);
     }
 
-    private void deliver(final MessageType type, final Object obj) {
+    /** Posts a message to the handler; a frame read on a link that has closed since is dropped. */
+    private void deliver(final MessageType type, final Object obj, final BluetoothSocket link) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (GaiaClient.this) {
+                    if (link != null && socket != link) {
+                        return;
+                    }
+                }
                 Handler target = handler;
                 if (target != null) {
                     target.dispatchMessage(target.obtainMessage(type.ordinal(), obj));
