@@ -33,7 +33,7 @@ public class HeadsetStandIn {
 
     private final int[] apiVersion;
     private final String moduleId;
-    private int[] volumes = {9, 7, 7};
+    private int[] volumes = {12, 8, 5};
     private int led = 0;
     private final List<int[]> received = new ArrayList<>();
     private BluetoothDevice device;

@@ -18,9 +18,6 @@ public class PrefsUtil {
      * but an AdapterView (which cannot remove its children) is emptied.
      */
     public static void clearViews(View view) {
-        if (view == null) {
-            return;
-        }
         if (view.getBackground() != null) {
             view.getBackground().setCallback(null);
         }

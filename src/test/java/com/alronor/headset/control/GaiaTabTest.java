@@ -154,14 +154,14 @@ public class GaiaTabTest {
     @Test
     public void newToneLevelReachesTheHeadsetAndIsShownNextTimeAndRestoreSendsDefaults() throws Exception {
         final GaiaConnectionManager gaiaConnect = openGaiaTab(true);
-        AndroidSystem.await(() -> gaiaConnect.getDeviceInfo().payload[0] == 9);
+        AndroidSystem.await(() -> gaiaConnect.getDeviceInfo().payload[0] == 12);
         GaiaVoulmeSettingActivity volume = openVolume();
-        assertEquals("9", ((TextView) volume.findViewById(R.id.toneValuetextView)).getText().toString());
+        assertEquals("12", ((TextView) volume.findViewById(R.id.toneValuetextView)).getText().toString());
 
         ((SeekBar) volume.findViewById(R.id.defaultToneSeekBar)).setProgress(100);
         returnToMain(volume);
         AndroidSystem.await(() -> gaiaConnect.getDeviceInfo().payload[0] == 22);
-        assertArrayEquals(new int[]{22, 7, 7}, system.headset.payloadsOf(259).get(0));
+        assertArrayEquals(new int[]{22, 8, 5}, system.headset.payloadsOf(259).get(0));
 
         volume = openVolume();
         assertEquals("22", ((TextView) volume.findViewById(R.id.toneValuetextView)).getText().toString());
