@@ -3,20 +3,19 @@ package com.alronor.headset;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import android.app.Service;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 
 import com.alronor.headset.common.CrDeviceItem;
 import com.alronor.headset.connect.BluetoothConnection;

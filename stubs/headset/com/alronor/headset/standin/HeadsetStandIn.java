@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -69,10 +68,9 @@ public class HeadsetStandIn {
                     try {
                         byte[] header = new byte[8];
                         in.readFully(header);
-                        int[] frame = new int[2 + (header[3] & 0xFF)];
+                        int[] frame = new int[1 + (header[3] & 0xFF)];
                         frame[0] = ((header[6] & 0xFF) << 8) | (header[7] & 0xFF);
-                        frame[1] = ((header[4] & 0xFF) << 8) | (header[5] & 0xFF);
-                        for (int i = 2; i < frame.length; i++) {
+                        for (int i = 1; i < frame.length; i++) {
                             frame[i] = in.readUnsignedByte();
                         }
                         synchronized (received) {
@@ -99,14 +97,14 @@ public class HeadsetStandIn {
     private synchronized void answer(int command, int[] frame) throws IOException {
         switch (command) {
             case 259:
-                volumes = new int[]{frame[2], frame[3], frame[4]};
+                volumes = new int[]{frame[1], frame[2], frame[3]};
                 send(command | 0x8000, 0);
                 break;
             case 387:
                 send(command | 0x8000, 0, volumes[0], volumes[1], volumes[2]);
                 break;
             case 519:
-                led = frame[2];
+                led = frame[1];
                 send(command | 0x8000, 0);
                 break;
             case 645:
@@ -153,8 +151,8 @@ public class HeadsetStandIn {
         synchronized (received) {
             for (int[] frame : received) {
                 if (frame[0] == command) {
-                    int[] payload = new int[frame.length - 2];
-                    System.arraycopy(frame, 2, payload, 0, payload.length);
+                    int[] payload = new int[frame.length - 1];
+                    System.arraycopy(frame, 1, payload, 0, payload.length);
                     payloads.add(payload);
                 }
             }
