@@ -7,15 +7,9 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Looper;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alronor.headset.common.CrDeviceItem;
 import com.alronor.headset.connect.BluetoothConnection;
@@ -36,12 +30,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -116,27 +111,14 @@ public class AndroidSystem extends ExternalResource {
     public void runEnqueuedWork() throws Exception {
         List<Object[]> work = new ArrayList<>(RecordingJobScheduler.work);
         RecordingJobScheduler.work.clear();
+        Map<String, Service> running = new HashMap<>(); // one instance takes the batch, as JobIntentService does
         for (Object[] item : work) {
-            Class<? extends Service> type = Class.forName(((JobInfo) item[0]).getService().getClassName())
-                    .asSubclass(Service.class);
-            Service jobService = Robolectric.buildService(type).create().get();
-            ReflectionHelpers.callInstanceMethod(jobService, "onHandleWork",
+            String type = ((JobInfo) item[0]).getService().getClassName();
+            if (!running.containsKey(type)) {
+                running.put(type, Robolectric.buildService(Class.forName(type).asSubclass(Service.class)).create().get());
+            }
+            ReflectionHelpers.callInstanceMethod(running.get(type), "onHandleWork",
                     ClassParameter.from(Intent.class, ((JobWorkItem) item[1]).getIntent()));
-        }
-    }
-
-    /** Toast.makeText as Android gives it to an app that targets SDK 28: with the system's text view. */
-    @Implements(Toast.class)
-    public static class ViewToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = new Toast(context);
-            View view = LayoutInflater.from(context).inflate(Resources.getSystem()
-                    .getIdentifier("transient_notification", "layout", "android"), null);
-            ((TextView) view.findViewById(android.R.id.message)).setText(text);
-            toast.setView(view);
-            toast.setDuration(duration);
-            return toast;
         }
     }
 

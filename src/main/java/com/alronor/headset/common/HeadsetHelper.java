@@ -33,13 +33,14 @@ public class HeadsetHelper {
      * has one.
      */
     private static void cancelToastAfter(long millis) {
+        final Toast shown = toast;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Null check because showToast may already have replaced or cancelled the toast
-                // before the delay runs.
-                if (toast != null) {
+                // Only the toast this delay was made for is cancelled; a newer one from a later
+                // showToast stays up for its own delay.
+                if (toast != null && toast == shown) {
                     toast.cancel();
                     toast = null;
                 }
@@ -82,9 +83,10 @@ public class HeadsetHelper {
         if (context == null) return;
         toast = Toast.makeText(context, msg, length);
         View view = toast.getView();
-        View v = view.findViewById(android.R.id.message);
+        View v = view != null ? view.findViewById(android.R.id.message) : null;
 
-        // getView may return a view without a TextView message; gravity is then left unchanged.
+        // getView may return no view (a text toast on recent platforms) or a view without a
+        // TextView message; gravity is then left unchanged.
         if (v != null && v instanceof TextView) {
             TextView textView = (TextView) v;
             textView.setGravity(gravity);

@@ -108,12 +108,14 @@ public class BluetoothConnection {
 	}
 
 	/**
-	 * getGaiaClient() returns null before the service connects, so this call then throws
-	 * NullPointerException.
+	 * getGaiaClient() returns null before the service connects and after unbind; nothing is sent
+	 * then.
 	 */
 	public void sendPacket(int i, int k, int... values) {
 		try {
-			getGaiaClient().sendCommand(i, k, values);
+			if (getGaiaClient() != null) {
+				getGaiaClient().sendCommand(i, k, values);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -143,8 +145,7 @@ public class BluetoothConnection {
 
 	public void unregisterHandler(Handler handler) {
 		if (getProfile() != null) {
-			// This sets the connection handler, not the UI handler set by registerHandler.
-			getProfile().setConnectionHandler(handler);
+			getProfile().setUiHandler(null);
 		}	
 	}
 

@@ -157,7 +157,7 @@ public class BluetoothService extends Service {
             else {
                 for (BluetoothDevice device : proxy.getConnectedDevices()) {
                     Logger.debug(Logger.defaultTag, "onServiceConnected, name : " + device.getName() + " ,address : " + device.getAddress() + " ,connectState :  " + proxy.getConnectionState(device));
-                    if ((!device.getName().equals("PBH-200") && !device.getName().equals("PBH-220") && !device.getName().equals("PBH-300") && !device.getName().equals("PBH-400")) || proxy.getConnectionState(device) != BluetoothProfile.STATE_CONNECTED) {
+                    if (device.getName() == null || (!device.getName().equals("PBH-200") && !device.getName().equals("PBH-220") && !device.getName().equals("PBH-300") && !device.getName().equals("PBH-400")) || proxy.getConnectionState(device) != BluetoothProfile.STATE_CONNECTED) {
                         continue;
                     }
                     HeadsetPrefs.setHeadsetKey(appContext, device.getName());
@@ -368,7 +368,7 @@ public class BluetoothService extends Service {
         Logger.debug(Logger.defaultTag, "mGaiaConnect : " + gaiaConnect);
         if(gaiaConnect != null) {
             Logger.debug(Logger.defaultTag, "mGaiaConnect.getGaiaLink()  : " + gaiaConnect.getGaiaLink());
-            Logger.debug(Logger.defaultTag, "mGaiaConnect.getGaiaLink().IsConnected() : " + gaiaConnect.getGaiaLink().isConnected());
+            Logger.debug(Logger.defaultTag, "mGaiaConnect.getGaiaLink().IsConnected() : " + (gaiaConnect.getGaiaLink() != null && gaiaConnect.getGaiaLink().isConnected()));
         }
         if (gaiaConnect != null && gaiaConnect.getGaiaLink() != null && gaiaConnect.getGaiaLink().isConnected()) {
             try {
@@ -391,7 +391,8 @@ public class BluetoothService extends Service {
     /** handle a start intent */
     public void handleIntent(Intent intent) {
         startGaiaConnect();
-        if (vibrationOn = isFeatureEnabled()) {
+        vibrationOn = isButtonOn();
+        if (isFeatureEnabled()) {
             showNotification(CrDeviceItem.state);
         }
         checkConnectedProfile(getBaseContext());
@@ -478,7 +479,8 @@ public class BluetoothService extends Service {
     @Override
     public int onStartCommand(Intent intent,  int flags, int startId) {
         startGaiaConnect();
-        if (vibrationOn = isFeatureEnabled()) {
+        vibrationOn = isButtonOn();
+        if (isFeatureEnabled()) {
             showNotification(CrDeviceItem.state);
         }
         checkConnectedProfile(getBaseContext());

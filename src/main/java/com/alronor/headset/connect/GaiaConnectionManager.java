@@ -503,17 +503,17 @@ public class GaiaConnectionManager {
 
 	public void disconnect() {
 		
-		// Unlike closeLink, this drops the client and deviceInfo. Later calls that use gaiaLink
-		// without a null check would throw until a new manager is created.
+		// Unlike closeLink, this drops the client and deviceInfo for fresh ones, so a later
+		// startGaiaSession connects again with no stale headset data.
 		gaiaStarted = false;
 		try {
 			AppLog.debug("mGaiaLink : " + gaiaLink);
 			if (gaiaLink != null){
 				gaiaLink.disconnect();
-				// These are cleared only if disconnect did not throw. After an IOException the old
+				// These are replaced only if disconnect did not throw. After an IOException the old
 				// client and deviceInfo are kept.
-				gaiaLink = null;
-				deviceInfo = null;
+				gaiaLink = new GaiaClient();
+				deviceInfo = new DeviceSettings();
 			}
 		} catch (IOException e) {
 			Log.d(TAG, "Disconnect failed: " + e.getMessage());

@@ -195,7 +195,7 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
             ledEnabled = !ledEnabled;
             HeadsetPrefs.setLedStatus(getActivity(), ledEnabled);
             rows.get(index).checkBox.setChecked(ledEnabled);
-            if (gaiaConnect != null) {
+            if (gaiaConnect != null && gaiaConnect.getGaiaClient() != null) {
                 // The new state is saved and shown before the packet is sent. If the client is not
                 // connected, only the preference changes.
                 if (gaiaConnect.getGaiaClient().isConnected()) {
@@ -240,7 +240,8 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
             startActivity(intent);
         } else if (title.equalsIgnoreCase(getResources().getString(R.string.version))) {
 
-            if (mainActivity == null) {
+            // Like the volume row, this needs the connection and its profile.
+            if (mainActivity == null || gaiaConnect == null || gaiaConnect.getProfile() == null) {
                 return;
             }
 
@@ -332,7 +333,7 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
      * Cancels and drops both timers and their tasks so the start methods can create them again.
      * Calling it when nothing is running does no harm.
      */
-    public void stopTimers() {
+    public synchronized void stopTimers() {
         if (keepAliveTask != null) {
             keepAliveTask.cancel();
             keepAliveTask = null;

@@ -84,7 +84,10 @@ public class SplashActivity extends PermissionGrantActivity
 	private class LaunchTask implements Runnable {
 		@Override
 		public void run() {
-			connectBluetooth();
+			// A splash the user has left by then opens nothing.
+			if (!isFinishing()) {
+				connectBluetooth();
+			}
 		}
 	}
 

@@ -141,8 +141,10 @@ public class VibrationSettingActivity extends Activity {
 			}
 			}
 
-			// Only one box in a row stays checked, so the boxes act like radio buttons.
+			// Only one box in a row stays checked, so the boxes act like radio buttons. The row's
+			// item keeps the same states, so a rebound row shows the new selection.
 			for (int i = 0; i < checkBoxes.size(); ++i) {
+				items.get(position).checks.set(i, i == index);
 				if (i == index) {
 					checkBoxes.get(i).setChecked(true);
 				} else {
@@ -215,8 +217,7 @@ public class VibrationSettingActivity extends Activity {
 			title.setText(items.get(position).title);
 
 			for (int i = 0; i < checkBoxes.size(); ++i) {
-				// Check states come from the list made in onCreate; saveSelection changes only the
-				// boxes and prefs, so a recycled row shows the old state again.
+				// Check states come from the row's item, which saveSelection keeps up to date.
 				checkBoxes.get(i).setChecked(items.get(position).checks.get(i));
 				checkBoxes.get(i).setOnClickListener(new View.OnClickListener() {
 					@Override

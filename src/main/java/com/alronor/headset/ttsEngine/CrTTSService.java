@@ -17,16 +17,19 @@ import com.alronor.headset.common.HeadsetHelper;
 import com.alronor.headset.common.HeadsetPrefs;
 import com.alronor.headset.utils.Logger;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
- * Speaks one TTS_MESSAGE per start; the engine is created per command and speech begins from
- * initListener once it is ready.
+ * Speaks one TTS_MESSAGE per start on one engine, created by the first command and shut down
+ * with the service; speech begins from initListener once it is ready.
  */
 public class CrTTSService extends Service implements AudioManager.OnAudioFocusChangeListener {
 
 	private TextToSpeech tts;
-	private String message;
+	private final List<String> messages = new ArrayList<String>();
+	private boolean ready = false;
 	private Context context;
 	private AudioManager audioManager;
 	private int pendingRate = 0;
@@ -66,11 +69,17 @@ public class CrTTSService extends Service implements AudioManager.OnAudioFocusCh
 				AppLog.info("message : " + text);
 
 				if (!TextUtils.isEmpty(text)) {
-					message = text;
-					// TextToSpeech initialises asynchronously, so message must be stored before
-					// this call for onInit to read it.
-					tts = new TextToSpeech(this.context, initListener);
-					audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+					// TextToSpeech initialises asynchronously, so until onInit has run the message
+					// waits in messages; a ready engine speaks it at once.
+					if (ready) {
+						speak(text);
+					} else {
+						messages.add(text);
+					}
+					if (tts == null) {
+						tts = new TextToSpeech(this.context, initListener);
+						audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+					}
 				} else {
 					stopSelf();
 				}
@@ -90,8 +99,15 @@ public class CrTTSService extends Service implements AudioManager.OnAudioFocusCh
 			tts.shutdown();
 			tts = null;
 		}
+		ready = false;
 		this.audioManager = null;
 		stopSelf();
+	}
+
+	@Override
+	public void onDestroy() {
+		stopTts();
+		super.onDestroy();
 	}
 
 	/**
@@ -201,10 +217,15 @@ public class CrTTSService extends Service implements AudioManager.OnAudioFocusCh
 				}
 				// speak runs only after a successful init, because tts must be usable before
 				// speaking.
-				speak(message);
+				ready = true;
+				for (String text : messages) {
+					speak(text);
+				}
 			} else {
 				Logger.debug(Logger.defaultTag, "OnInitListener, fail : " + status);
+				stopTts();
 			}
+			messages.clear();
 		}
 	};
 

@@ -184,7 +184,7 @@ public class MessengerSettings {
             else
 			{
 				selectedItems.remove(item);
-				Logger.debug(Logger.defaultTag,"state F - "+selectedItems.iterator()+"");
+				Logger.debug(Logger.defaultTag,"state F - "+selectedItems+"");
 			}
 
         }

@@ -18,17 +18,22 @@ import com.alronor.headset.common.HeadsetHelper;
 import com.alronor.headset.common.HeadsetPrefs;
 import com.alronor.headset.utils.Logger;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
- * Speaks one message per enqueued intent. The actual speaking waits for the engine's init
- * callback.
+ * Speaks one message per enqueued intent on one engine per service instance. Messages that come
+ * before the engine's init callback wait for it; the engine is shut down once nothing it queued
+ * is left to speak.
  */
 public class TextToSpeechService extends JobIntentService implements OnAudioFocusChangeListener {
     private Context context;
     private TextToSpeech tts;
     private AudioManager audioManager;
-    private String pendingText;
+    private final List<String> pendingTexts = new ArrayList<String>();
+    private boolean ready = false;
+    private int queued = 0;
     private int callState;
     public boolean skipPauseRing = false;
 
@@ -68,12 +73,23 @@ public class TextToSpeechService extends JobIntentService implements OnAudioFocu
                     } else {
                         tts.setOnUtteranceProgressListener(focusListener);
                     }
-                    // pendingText was set in onHandleWork before the engine was created.
-                    speak(pendingText);
+                    // pendingTexts were added in onHandleWork before the engine was ready.
+                    synchronized (TextToSpeechService.this) {
+                        ready = true;
+                        for (String text : pendingTexts) {
+                            speak(text);
+                        }
+                    }
                 }
 
             } else {
                 AppLog.debug("OnInitListener, fail : " + status);
+            }
+            synchronized (TextToSpeechService.this) {
+                pendingTexts.clear();
+                if (queued == 0) {
+                    shutdownTts();
+                }
             }
 
         }
@@ -105,11 +121,12 @@ public class TextToSpeechService extends JobIntentService implements OnAudioFocu
         @Override
         public void onDone(String utteranceId) {
             AppLog.info("onDone");
+            utteranceEnded();
         }
 
         @Override
         public void onError(String utteranceId) {
-            //empty
+            utteranceEnded();
         }
     };
 
@@ -123,20 +140,28 @@ public class TextToSpeechService extends JobIntentService implements OnAudioFocu
         @Override
         public void onDone(String utteranceId) {
             releaseAudioFocus();
+            utteranceEnded();
         }
 
         @Override
         public void onError(String utteranceId) {
-            //empty
+            utteranceEnded();
         }
     };
+
+    /** The engine is shut down when the last utterance it queued has ended. */
+    private synchronized void utteranceEnded() {
+        if (--queued == 0) {
+            shutdownTts();
+        }
+    }
 
     public void releaseAudioFocus() {
         int result = audioManager.abandonAudioFocus(this);
         AppLog.info("releaseAudioFocus : " + result);
     }
 
-    public void speak(String message) {
+    public synchronized void speak(String message) {
         // A device state of 0 drops the message.
         if (CrDeviceItem.state == 0) {
             return;
@@ -180,15 +205,18 @@ public class TextToSpeechService extends JobIntentService implements OnAudioFocu
 
         // QUEUE_ADD appends to queued speech instead of interrupting it.
         tts.speak(message, TextToSpeech.QUEUE_ADD, hashMap);
+        queued++;
     }
 
-    public void shutdownTts() {
+    public synchronized void shutdownTts() {
         if (tts != null) {
             AppLog.info("ttsOff");
             tts.stop();
             tts.shutdown();
             tts = null;
         }
+        ready = false;
+        queued = 0;
         // After this, audioManager is null until onHandleWork assigns it again.
         audioManager = null;
     }
@@ -207,11 +235,19 @@ public class TextToSpeechService extends JobIntentService implements OnAudioFocu
             String msg = intent.getStringExtra("TTS_MESSAGE");
             AppLog.info("message : " + msg);
             if (TextUtils.isEmpty(msg)) return;
-            pendingText = msg;
-            // The engine is created per work item. Speaking happens in initListener, which may run
-            // after this method returns.
-            tts = new TextToSpeech(context, initListener);
-            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            // A ready engine speaks at once; else the message waits for initListener, which may
+            // run after this method returns. The engine is created only when none is there.
+            synchronized (this) {
+                if (ready) {
+                    speak(msg);
+                    return;
+                }
+                pendingTexts.add(msg);
+                if (tts == null) {
+                    tts = new TextToSpeech(context, initListener);
+                    audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                }
+            }
         }
     }
 }

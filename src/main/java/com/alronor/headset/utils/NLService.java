@@ -94,14 +94,16 @@ public class NLService extends NotificationListenerService {
         String packageName = notification.getPackageName();
         Notification n = notification.getNotification();
         Bundle extras = n.extras;
-        String title = extras.getString(Notification.EXTRA_TITLE);
+        CharSequence title = extras.getCharSequence(Notification.EXTRA_TITLE);
         CharSequence message = extras.getCharSequence(Notification.EXTRA_TEXT);
 
-        // Stops only when both title and text are empty; if just one is missing it is concatenated
-        // as the text "null".
+        // Stops only when both title and text are empty; if just one is missing it is read as
+        // empty text.
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(message)) return ;
+        if (title == null) title = "";
+        if (message == null) message = "";
 
-        String re = title + message;
+        String re = title.toString() + message;
         if (re.contains(":")) re.replace(":", " ");
 
         for (int i = 0; i < filters.size(); i++) {

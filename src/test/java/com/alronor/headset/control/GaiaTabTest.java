@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -201,6 +200,8 @@ public class GaiaTabTest {
         assertEquals(1, system.app.getSharedPreferences("com.alronor.headset.vibration_setting_pref",
                 Context.MODE_PRIVATE).getInt("vib_sns", 0));
         assertFalse(((CheckBox) list.getChildAt(1).findViewById(R.id.check_box_4)).isChecked());
+        list.getAdapter().getView(0, list.getChildAt(0), list);
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.check_box_3)).isChecked());
 
         list = (ListView) Robolectric.buildActivity(VibrationSettingActivity.class, intent).setup().get()
                 .findViewById(R.id.vib_list);
@@ -235,13 +236,11 @@ public class GaiaTabTest {
     }
 
     @Test
-    @Config(shadows = AndroidSystem.ViewToast.class)
     public void remoteCameraIsRefusedWhileMusicPlays() throws Exception {
         openGaiaTab(true);
         shadowOf((AudioManager) system.app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
         assertNull(clickRow(3));
-        assertEquals(system.app.getString(R.string.no_enter_self_shutter), ((TextView) ShadowToast.getLatestToast()
-                .getView().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(system.app.getString(R.string.no_enter_self_shutter), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -257,7 +256,32 @@ public class GaiaTabTest {
     }
 
     @Test
+    public void ledAndVersionRowsDoNothingOnceTheServiceIsGone() throws Exception {
+        openGaiaTab(true);
+        system.service.destroy();
+        system.service = null;
+        clickRow(0);
+        assertNull(clickRow(4));
+    }
+
+    @Test
+    public void aDisconnectedLinkStartsAgainAndAnUnregisteredTabIsNotTold() throws Exception {
+        final GaiaConnectionManager gaiaConnect = openGaiaTab(true);
+        int queries = system.headset.payloadsOf(1810).size();
+        main.getBluetoothConnection().unregisterHandler(gaia.handler);
+        system.headset.reboot(); // drops the link and waits for the next one
+        AndroidSystem.await(() -> !gaiaConnect.getGaiaLink().isConnected());
+        gaiaConnect.disconnect();
+        gaiaConnect.startGaiaSession();
+        AndroidSystem.await(() -> gaiaConnect.isLinkReady());
+        Thread.sleep(100);
+        assertEquals(queries, system.headset.payloadsOf(1810).size());
+    }
+
+    @Test
     public void volumeKeysSendUpAndDown() throws Exception {
+        Robolectric.buildActivity(GaiaVolumeChangeActivity.class).setup().get()
+                .findViewById(R.id.VolumeUpbutton).performClick(); // no service bound yet: nothing to send
         openGaiaTab(true);
         Activity keys = Robolectric.buildActivity(GaiaVolumeChangeActivity.class).setup().get();
         keys.findViewById(R.id.VolumeUpbutton).performClick();

@@ -70,6 +70,13 @@ public class OptionTabTest {
     }
 
     @Test
+    public void soundStatusSurvivesTheServiceStartWithTheWidgetOff() throws Exception {
+        HeadsetPrefs.setSoundStatus(system.app, true);
+        system.launch();
+        assertTrue(HeadsetPrefs.isSoundOn(system.app));
+    }
+
+    @Test
     public void soundRowTogglesReadingDuringCalls() throws Exception {
         MainActivity main = system.launch();
         optionRow(main, 1).rowLayout.performClick();

@@ -3,6 +3,7 @@ package com.alronor.headset.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -31,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,10 @@ public class NotificationReadingTest {
         listener.onNotificationPosted(posted("com.kakao.talk", "Anna", "see you"));
         system.runEnqueuedWork();
         assertEquals("KakaoTalk  message : Anna  see you @200", spoken());
+
+        listener.onNotificationPosted(posted("com.kakao.talk", null, "again"));
+        system.runEnqueuedWork();
+        assertEquals("KakaoTalk  message :   again @200", spoken());
     }
 
     @Test
@@ -188,6 +195,27 @@ public class NotificationReadingTest {
         Robolectric.buildService(CrTTSService.class, new Intent().putExtra("TTS_MESSAGE", "again"))
                 .create().startCommand(0, 1);
         assertNull(spoken());
+    }
+
+    @Test
+    public void messagesQueuedBeforeTheEngineIsReadyAreAllSpokenByOneEngineThatIsThenReleased() throws Exception {
+        HeadsetHelper.startTtsService(system.app, "first");
+        HeadsetHelper.startTtsService(system.app, "second");
+        system.runEnqueuedWork();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Arrays.asList("first", "second"), shadowOf(tts).getSpokenTextList());
+        AndroidSystem.idle();
+        assertTrue(shadowOf(tts).isShutdown());
+
+        ServiceController<CrTTSService> older = Robolectric.buildService(CrTTSService.class,
+                new Intent().putExtra("TTS_MESSAGE", "third")).create().startCommand(0, 1);
+        older.withIntent(new Intent().putExtra("TTS_MESSAGE", "fourth")).startCommand(0, 2);
+        tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Arrays.asList("third", "fourth"), shadowOf(tts).getSpokenTextList());
+        older.destroy();
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.alronor.headset.utils.permission;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,14 +47,18 @@ public class PermissionGrantActivity extends Activity {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The component is hard-wired to the stock Settings app; devices without that
-                // activity fail in startActivity.
+                // The stock Settings app's component comes first; devices without that activity
+                // get the same screen from whichever app handles the action.
                 ComponentName componentName = new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails");
                 Intent i = new Intent();
                 i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 i.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
                 i.setComponent(componentName);
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(i.setComponent(null));
+                }
             }
         });
         builder.setView(dialogView);
@@ -134,8 +139,8 @@ public class PermissionGrantActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         // Other request codes fall through with bReturn still true, so they count as granted.
-        // Empty results, such as a cancelled request, also count as granted.
-        boolean bReturn = true;
+        // Empty results, such as a cancelled request, count as refused.
+        boolean bReturn = results.length > 0;
         if (requestCode == 1) {
             for (int i = 0; i < results.length; i++) {
                 AppLog.error("permission : " + permissions[i] + ", result : " + results[i]);
