@@ -14,14 +14,6 @@ public class AppLog {
         Logger.println(Log.DEBUG, Logger.defaultTag, message);
     }
 
-    public static void a(String message) {
-        Logger.println(Log.DEBUG, Logger.defaultTag, message);
-    }
-
-    public static void c(String message) {
-        Logger.println(Log.DEBUG, Logger.defaultTag, message);
-    }
-
     public static void debug(String message) {
         Logger.println(Log.DEBUG, Logger.defaultTag, message);
     }

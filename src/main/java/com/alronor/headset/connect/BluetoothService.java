@@ -60,7 +60,7 @@ public class BluetoothService extends Service {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            AppLog.c("action : " + action);
+            AppLog.debug("action : " + action);
 
             connectedDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
@@ -104,7 +104,7 @@ public class BluetoothService extends Service {
                     return;
                 }
 
-                AppLog.a("Name : " + connectedDevice.getName() + " version : " + connectedDevice.getUuids());
+                AppLog.debug("Name : " + connectedDevice.getName() + " version : " + connectedDevice.getUuids());
 
                 if (BluetoothAdapter.getDefaultAdapter().isEnabled() == false) {
                     Logger.debug(Logger.defaultTag, "CONNECTION_STATE_CHANGED , BluetoothAdapter.getDefaultAdapter().isEnabled() = false");
@@ -148,7 +148,7 @@ public class BluetoothService extends Service {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
 
             headsetProfile = (BluetoothHeadset) proxy;
-            AppLog.c("mBluetoothHeadset : " + headsetProfile);
+            AppLog.debug("mBluetoothHeadset : " + headsetProfile);
 
             if (proxy.getConnectedDevices().isEmpty()) {
                 Logger.debug(Logger.defaultTag, "isEmpty");
@@ -181,9 +181,9 @@ public class BluetoothService extends Service {
     public BroadcastReceiver buttonReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLog.c("young action : " + intent.getAction());
+            AppLog.debug("young action : " + intent.getAction());
             int buttonListener = intent.getIntExtra("action_button", 1);
-            AppLog.c("young receiver sound : " + buttonListener);
+            AppLog.debug("young receiver sound : " + buttonListener);
             postButtonMessage(buttonListener);
         }
     };
@@ -206,7 +206,7 @@ public class BluetoothService extends Service {
     Handler buttonHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            AppLog.c("young msg.what : " + msg.what);
+            AppLog.debug("young msg.what : " + msg.what);
             switch (msg.what) {
                 case 0:
                     notificationView.setImageViewResource(R.id.imageButton1, R.drawable.appbar_off);
@@ -271,7 +271,7 @@ public class BluetoothService extends Service {
     private void updateNotificationButton() {
         Intent volumeIntent = new Intent("action_button");
         Logger.debug(Logger.defaultTag, "buttonListener : " + isButtonOn());
-        AppLog.c("young buttonListener : " + isButtonOn());
+        AppLog.debug("young buttonListener : " + isButtonOn());
         if (vibrationOn = isButtonOn()) {
             volumeIntent.putExtra("action_button", 1);
         } else {
@@ -294,7 +294,7 @@ public class BluetoothService extends Service {
 
     /** stop GAIA */
     private void stopGaiaConnect() {
-        AppLog.a("onGaiaDisConnect!");
+        AppLog.debug("onGaiaDisConnect!");
         if (gaiaConnect != null) {
             gaiaConnect.disconnect();
             gaiaConnect = null;
@@ -328,7 +328,7 @@ public class BluetoothService extends Service {
 
     /** apply Connection State */
     public void applyConnectionState(BluetoothDevice device, int connectResult) {
-        AppLog.a("setBtInfoSettings : " + gaiaConnect + ", type : " + connectResult);
+        AppLog.debug("setBtInfoSettings : " + gaiaConnect + ", type : " + connectResult);
         CrDeviceItem.state = connectResult;
         persistSettings();
 
@@ -351,7 +351,7 @@ public class BluetoothService extends Service {
 
     /** check Connected profile */
     public void checkConnectedProfile(Context context) {
-        AppLog.a("checkConnected, state : " + BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET));
+        AppLog.debug("checkConnected, state : " + BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET));
         try {
             BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, profileListener, BluetoothProfile.HEADSET);
         } catch (Exception e) {
@@ -399,7 +399,7 @@ public class BluetoothService extends Service {
 
         if(intent != null){
             String action = intent.getAction();
-            AppLog.c("setVibrator action : " + action);
+            AppLog.debug("setVibrator action : " + action);
             if(!TextUtils.isEmpty(action) && action.equals("TTS_NOTIFICATION")){
                 int value = intent.getIntExtra("VIB_CNT", 0);
                 sendGaiaVibration(getApplicationContext(), value);
@@ -462,7 +462,7 @@ public class BluetoothService extends Service {
 
     @Override
     public void onDestroy() {
-        AppLog.a("service onDestroy");
+        AppLog.debug("service onDestroy");
         stopGaiaConnect();
         if (deviceStateReceiver != null) {
             unregisterReceiver(deviceStateReceiver);
