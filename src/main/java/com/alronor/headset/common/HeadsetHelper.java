@@ -154,7 +154,7 @@ public class HeadsetHelper {
         }
     }
 
-    public static int getCallState2(Context context) {
+    public static int getCallState(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         int state = telephonyManager.getCallState();

@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -78,8 +79,8 @@ public class BluetoothService extends Service {
                 Logger.debug(Logger.defaultTag, "VIB_CNT : " + VIBCount);
                 if(gaiaConnect != null && gaiaConnect.getGaiaLink()!= null && gaiaConnect.getGaiaLink().isConnected()) {
                     try {
-                        final int callState = HeadsetHelper.getCallState2(context);
-                        if (callState != 2 && callState != 1) {
+                        final int callState = HeadsetHelper.getCallState(context);
+                        if (callState != TelephonyManager.CALL_STATE_OFFHOOK && callState != TelephonyManager.CALL_STATE_RINGING) {
                             if (!HeadsetPrefs.isSoundOn(context)) {
                                 if (!HeadsetPrefs.isLedOn(context)) {
                                     int[] byteArray = HeadsetHelper.buildPacket(VIBCount);
@@ -372,8 +373,8 @@ public class BluetoothService extends Service {
         }
         if (gaiaConnect != null && gaiaConnect.getGaiaLink() != null && gaiaConnect.getGaiaLink().isConnected()) {
             try {
-                final int callState = HeadsetHelper.getCallState2(context);
-                if (callState != 2 && callState != 1) {
+                final int callState = HeadsetHelper.getCallState(context);
+                if (callState != TelephonyManager.CALL_STATE_OFFHOOK && callState != TelephonyManager.CALL_STATE_RINGING) {
                     if (!HeadsetPrefs.isSoundOn(context)) {
                         if (!HeadsetPrefs.isLedOn(context)) {
                             int[] byteArray = HeadsetHelper.buildPacket(VIBCount);

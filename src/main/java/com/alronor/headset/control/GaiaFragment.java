@@ -224,7 +224,7 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
             Intent intent;
             // The remote camera will not open while music plays or a call is ringing or active. A
             // toast explains why.
-            if (HeadsetHelper.isMusicPlaying(getActivity()) || HeadsetHelper.getCallState2(getActivity()) == TelephonyManager.CALL_STATE_RINGING || HeadsetHelper.getCallState2(getActivity()) == TelephonyManager.CALL_STATE_OFFHOOK) {
+            if (HeadsetHelper.isMusicPlaying(getActivity()) || HeadsetHelper.getCallState(getActivity()) == TelephonyManager.CALL_STATE_RINGING || HeadsetHelper.getCallState(getActivity()) == TelephonyManager.CALL_STATE_OFFHOOK) {
                 HeadsetHelper.showShortToast(getActivity(), getString(R.string.no_enter_self_shutter));
 
                 return;

@@ -149,7 +149,7 @@ public class CrTTSService extends Service implements AudioManager.OnAudioFocusCh
 		Logger.debug(Logger.defaultTag, "NotificationRecevier : " + this.isCallActive());
 
 		// This refreshed callState is what the idle check in the non-call branch uses.
-		callState = HeadsetHelper.getCallState2(this);
+		callState = HeadsetHelper.getCallState(this);
 		AppLog.info("callState : " + callState);
 
 		HashMap<String, String> params = new HashMap<String, String>();

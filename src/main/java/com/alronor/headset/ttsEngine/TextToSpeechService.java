@@ -178,7 +178,7 @@ public class TextToSpeechService extends JobIntentService implements OnAudioFocu
 
         Logger.debug(Logger.defaultTag, "NotificationRecevier : " + isPauseRingOn());
         HashMap<String, String> hashMap = new HashMap<String, String>();
-        callState = HeadsetHelper.getCallState2(this);
+        callState = HeadsetHelper.getCallState(this);
         AppLog.info("callState : " + callState);
 
         boolean isPauseRing = isPauseRingOn();
