@@ -30,7 +30,7 @@ public class WakeLockManager {
                 } else {
                     // isInteractive() exists from API 20; older devices fall back to isScreenOn().
                     // Either way, a lock is taken only when the screen is off.
-                    if (Build.VERSION.SDK_INT >= 20) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                         AppLog.info("pm.isInteractive() = " + pm.isInteractive());
                         if (pm.isInteractive()) return;
                     } else {
@@ -44,7 +44,7 @@ public class WakeLockManager {
     }
 
     private static void acquireLock(PowerManager pm) {
-        wakeLock = pm.newWakeLock(0x10000001, tag);
+        wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK, tag);
         // Not reference counted, so a single release() frees it however many times acquire() ran.
         wakeLock.setReferenceCounted(false);
         AppLog.info("sWakeLock.isHeld() = " + wakeLock.isHeld());

@@ -40,7 +40,7 @@ public class NLService extends NotificationListenerService {
     private void vibrateForSource(Context c, int index) {
         // Index 0 reads the "vib_sns" setting and any other index reads "vib_messenger"; the
         // default strength is 0.
-        HeadsetHelper.startNotificationService(c, getSharedPreferences("com.alronor.headset.vibration_setting_pref", 0).getInt(index == 0 ? "vib_sns" : "vib_messenger", 0));
+        HeadsetHelper.startNotificationService(c, getSharedPreferences("com.alronor.headset.vibration_setting_pref", Context.MODE_PRIVATE).getInt(index == 0 ? "vib_sns" : "vib_messenger", 0));
     }
 
     private boolean isBluetoothEnabled(Context context) {

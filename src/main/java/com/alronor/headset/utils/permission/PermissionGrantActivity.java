@@ -67,7 +67,7 @@ public class PermissionGrantActivity extends Activity {
             public void onClick(DialogInterface dialog, int position) {
                 AppLog.info(">>>>>>.position = " + position);
                 // 실질적으로 권한을 요청하는 코드는 여기에 있다.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Request code 1 must match the check in onRequestPermissionsResult.
                     requestPermissions(PermissionHelper.permissions, 1);
                 }
@@ -107,7 +107,7 @@ public class PermissionGrantActivity extends Activity {
      */
     @Override
     protected
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     void onCreate(Bundle savedInstanceState) {
 
         // 셋팅없이 바로 진행할 경우는 0으로 세팅한다.

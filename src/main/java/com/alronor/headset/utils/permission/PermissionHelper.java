@@ -20,10 +20,10 @@ public abstract class PermissionHelper {
     public static final String[] permissions = {"android.permission.READ_CONTACTS"};
 
     public static boolean isRuntimePermissionSupported() {
-        return (Build.VERSION.SDK_INT >= 23);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasPermissions(Context context) {
         // Before API 23 permissions are granted at install time, so they always count as held.
         if (!isRuntimePermissionSupported()) {
