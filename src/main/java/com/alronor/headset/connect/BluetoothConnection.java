@@ -54,7 +54,7 @@ public class BluetoothConnection {
 			// onConnected().
 			bound = true;
 			service = ((BluetoothService.LocalBinder) binder).getService();
-			service.setGaiaService(BluetoothConnection.this);
+			service.setBluetoothConnection(BluetoothConnection.this);
 
 			if (listener != null) {
 				listener.onConnected();

@@ -45,9 +45,9 @@ public class BluetoothService extends Service {
     private Context appContext;
     private RemoteViews notificationView;
     private NotificationCompat.Builder notificationBuilder;
-    private BluetoothConnection gaiaService;
+    private BluetoothConnection bluetoothConnection;
 
-    public boolean vibrationOn = false;
+    public boolean soundOn = false;
     public boolean headsetReady = false;
 
     private Notification notification = null;
@@ -211,11 +211,11 @@ public class BluetoothService extends Service {
             switch (msg.what) {
                 case 0:
                     notificationView.setImageViewResource(R.id.imageButton1, R.drawable.appbar_off);
-                    vibrationOn = true;
+                    soundOn = true;
                     break;
                 case 1:
                     notificationView.setImageViewResource(R.id.imageButton1, R.drawable.appbar_on);
-                    vibrationOn = false;
+                    soundOn = false;
                     break;
             }
             persistSettings();
@@ -273,7 +273,7 @@ public class BluetoothService extends Service {
         Intent volumeIntent = new Intent("action_button");
         Logger.debug(Logger.defaultTag, "buttonListener : " + isButtonOn());
         AppLog.debug("young buttonListener : " + isButtonOn());
-        if (vibrationOn = isButtonOn()) {
+        if (soundOn = isButtonOn()) {
             volumeIntent.putExtra("action_button", 1);
         } else {
             volumeIntent.putExtra("action_button", 0);
@@ -392,7 +392,7 @@ public class BluetoothService extends Service {
     /** handle a start intent */
     public void handleIntent(Intent intent) {
         startGaiaConnect();
-        vibrationOn = isButtonOn();
+        soundOn = isButtonOn();
         if (isFeatureEnabled()) {
             showNotification(CrDeviceItem.state);
         }
@@ -408,15 +408,15 @@ public class BluetoothService extends Service {
         }
     }
 
-    /** set Gaia Service */
-    public void setGaiaService(BluetoothConnection gaiaService) {
-        this.gaiaService = gaiaService;
+    /** set Bluetooth Connection */
+    public void setBluetoothConnection(BluetoothConnection bluetoothConnection) {
+        this.bluetoothConnection = bluetoothConnection;
     }
 
     /** persist Settings */
     public void persistSettings() {
         HeadsetPrefs.setBtsState(this, CrDeviceItem.state);
-        HeadsetPrefs.setSoundStatus(this, vibrationOn);
+        HeadsetPrefs.setSoundStatus(this, soundOn);
     }
 
     /** post Button Message */
@@ -471,8 +471,8 @@ public class BluetoothService extends Service {
         if (buttonReceiver != null) {
             unregisterReceiver(buttonReceiver);
         }
-        if (gaiaService != null) {
-            gaiaService.unbind();
+        if (bluetoothConnection != null) {
+            bluetoothConnection.unbind();
         }
         super.onDestroy();
     }
@@ -480,7 +480,7 @@ public class BluetoothService extends Service {
     @Override
     public int onStartCommand(Intent intent,  int flags, int startId) {
         startGaiaConnect();
-        vibrationOn = isButtonOn();
+        soundOn = isButtonOn();
         if (isFeatureEnabled()) {
             showNotification(CrDeviceItem.state);
         }

@@ -14,10 +14,10 @@ public class GaiaVolumeChangeActivity extends Activity {
     private final int volumeUpCode = 0;
     private final int volumeDownCode = 1;
     private Button volumeUpButton, volumeDownButton;
-    private BluetoothConnection gaiaService;
+    private BluetoothConnection bluetoothConnection;
 
     private void sendVolumeChange(int event) {
-        gaiaService.sendPacket(10, 513, event);
+        bluetoothConnection.sendPacket(10, 513, event);
     }
 
     View.OnClickListener volumeDownListener = new View.OnClickListener() {
@@ -39,7 +39,7 @@ public class GaiaVolumeChangeActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.volume_change);
-        gaiaService = HeadsetHelper.getConnectionManager(this);
+        bluetoothConnection = HeadsetHelper.getConnectionManager(this);
         volumeDownButton = (Button) findViewById(R.id.volumeDonwbutton);
         volumeUpButton = (Button) findViewById(R.id.VolumeUpbutton);
         volumeDownButton.setOnClickListener(volumeDownListener);

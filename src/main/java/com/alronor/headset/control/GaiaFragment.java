@@ -31,7 +31,7 @@ import java.util.TimerTask;
  */
 public class GaiaFragment extends ControlListFragment implements ControlListFragment.Listener {
 
-    private BluetoothConnection gaiaConnect;
+    private BluetoothConnection bluetoothConnection;
     private MainActivity mainActivity;
     /**
      * Static, so the value is shared by every instance of this fragment.
@@ -82,9 +82,9 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
                             }
                         }
 
-                        if (gaiaConnect != null) {
-                            if (gaiaConnect.getGaiaClient() != null) {
-                                if (gaiaConnect.getGaiaClient().isConnected()) {
+                        if (bluetoothConnection != null) {
+                            if (bluetoothConnection.getGaiaClient() != null) {
+                                if (bluetoothConnection.getGaiaClient().isConnected()) {
                                     if (mainActivity != null) {
                                         AppLog.info("mMainActivity : " + mainActivity + " mMainActivity.getGaiaConnect() : " + mainActivity.getGaiaConnect());
                                         mainActivity.getGaiaConnect().queryDeviceInfo();
@@ -195,18 +195,18 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
             ledEnabled = !ledEnabled;
             HeadsetPrefs.setLedStatus(getActivity(), ledEnabled);
             rows.get(index).checkBox.setChecked(ledEnabled);
-            if (gaiaConnect != null && gaiaConnect.getGaiaClient() != null) {
+            if (bluetoothConnection != null && bluetoothConnection.getGaiaClient() != null) {
                 // The new state is saved and shown before the packet is sent. If the client is not
                 // connected, only the preference changes.
-                if (gaiaConnect.getGaiaClient().isConnected()) {
+                if (bluetoothConnection.getGaiaClient().isConnected()) {
                     // An enabled LED sends 0 and a disabled LED sends 1.
-                    gaiaConnect.sendPacket(10, 519, ledEnabled ? 0 : 1);
+                    bluetoothConnection.sendPacket(10, 519, ledEnabled ? 0 : 1);
                 }
             }
         } else if (title.equalsIgnoreCase(getString(R.string.volume_control))) {
             // Volume opens only when a profile exists. It passes the volume held at that moment,
             // so a reply to requestDeviceStatus that arrives later does not reach the new screen.
-            if (gaiaConnect != null && gaiaConnect.getProfile() != null) {
+            if (bluetoothConnection != null && bluetoothConnection.getProfile() != null) {
                 if (mainActivity != null) {
                     mainActivity.getGaiaConnect().requestDeviceStatus();
                     Intent intent = new Intent(getActivity(), GaiaVoulmeSettingActivity.class);
@@ -241,11 +241,11 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
         } else if (title.equalsIgnoreCase(getResources().getString(R.string.version))) {
 
             // Like the volume row, this needs the connection and its profile.
-            if (mainActivity == null || gaiaConnect == null || gaiaConnect.getProfile() == null) {
+            if (mainActivity == null || bluetoothConnection == null || bluetoothConnection.getProfile() == null) {
                 return;
             }
 
-            if (gaiaConnect.getGaiaClient().isConnected()) {
+            if (bluetoothConnection.getGaiaClient().isConnected()) {
                 // The version request runs in the background. The screen gets whatever api and
                 // module values are already cached.
                 mainActivity.getGaiaConnect().requestVersionInfo();
@@ -313,8 +313,8 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
 
             @Override
             public void run() {
-                if (gaiaConnect.getGaiaClient() != null) {
-                    if (gaiaConnect.getGaiaClient().isConnected() && pollTimer != null) {
+                if (bluetoothConnection.getGaiaClient() != null) {
+                    if (bluetoothConnection.getGaiaClient().isConnected() && pollTimer != null) {
                         mainActivity.getGaiaConnect().getSoundLevel();
                     } else {
                         stopTimers();
@@ -365,8 +365,8 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
         keepAliveTask = new TimerTask() {
             @Override
             public void run() {
-                if (gaiaConnect.getGaiaClient() != null) {
-                    if (gaiaConnect.getGaiaClient().isConnected() && keepAliveTimer != null) {
+                if (bluetoothConnection.getGaiaClient() != null) {
+                    if (bluetoothConnection.getGaiaClient().isConnected() && keepAliveTimer != null) {
                         if (mainActivity != null) {
                             mainActivity.getGaiaConnect().getSecondLevel();
                         }
@@ -390,14 +390,14 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
         mainActivity = getMainActivity();
 
         if (mainActivity != null) {
-            // Set Gaia Connect
-            gaiaConnect = mainActivity.getBluetoothConnection();
+            // Set the Bluetooth connection
+            bluetoothConnection = mainActivity.getBluetoothConnection();
         }
 
         // The handler is registered with the connection and the activity so either can deliver
         // state changes.
-        if (gaiaConnect != null) {
-            gaiaConnect.registerHandler(handler);
+        if (bluetoothConnection != null) {
+            bluetoothConnection.registerHandler(handler);
         }
 
         if (mainActivity != null) {

@@ -26,7 +26,7 @@ import com.alronor.headset.ttsEngine.SpeechRateActivity;
  * messages after that.
  */
 public class TtsFragment extends ControlListFragment implements ControlListFragment.Listener {
-    private BluetoothConnection gaiaConnect;
+    private BluetoothConnection bluetoothConnection;
     private View itemView = null;
     public boolean connected = false;
     private MainActivity mainActivity = null;
@@ -202,8 +202,8 @@ public class TtsFragment extends ControlListFragment implements ControlListFragm
         mainActivity = getMainActivity();
 
         if (mainActivity != null) {
-            // Set Gaia Connect
-            gaiaConnect = mainActivity.getBluetoothConnection();
+            // Set the Bluetooth connection
+            bluetoothConnection = mainActivity.getBluetoothConnection();
         }
 
         if (mainActivity != null) {

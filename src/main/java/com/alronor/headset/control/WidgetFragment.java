@@ -20,7 +20,7 @@ import com.alronor.headset.main.MainActivity;
  */
 public class WidgetFragment extends ControlListFragment implements ControlListFragment.Listener {
 
-    private BluetoothConnection gaiaConnect;
+    private BluetoothConnection bluetoothConnection;
     private boolean widgetEnabled = false;
     private boolean soundEnabled = false;
     private int itemHeight;
@@ -44,8 +44,8 @@ public class WidgetFragment extends ControlListFragment implements ControlListFr
         soundEnabled = HeadsetPrefs.isReadingOn(getActivity().getApplicationContext());
 
         if (widgetEnabled) {
-            if (gaiaConnect != null) {
-                gaiaConnect.sendCommand(CrDeviceItem.state);
+            if (bluetoothConnection != null) {
+                bluetoothConnection.sendCommand(CrDeviceItem.state);
             }
         } else {
             NotificationManager nm = (NotificationManager)getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -109,8 +109,8 @@ public class WidgetFragment extends ControlListFragment implements ControlListFr
                 NotificationManager nm = (NotificationManager)getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.cancel(1);
             } else {
-                if (gaiaConnect != null) {
-                    gaiaConnect.sendCommand(CrDeviceItem.state);
+                if (bluetoothConnection != null) {
+                    bluetoothConnection.sendCommand(CrDeviceItem.state);
                 }
             }
         } else if (title.equalsIgnoreCase(getResources().getString(R.string.sound_off))) {
@@ -164,8 +164,8 @@ public class WidgetFragment extends ControlListFragment implements ControlListFr
         mainActivity = getMainActivity();
 
         if (mainActivity != null) {
-            // Set Gaia Connect
-            gaiaConnect = mainActivity.getBluetoothConnection();
+            // Set the Bluetooth connection
+            bluetoothConnection = mainActivity.getBluetoothConnection();
         }
         itemHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 62, getResources().getDisplayMetrics());
     }

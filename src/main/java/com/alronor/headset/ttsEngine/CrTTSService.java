@@ -146,7 +146,7 @@ public class CrTTSService extends Service implements AudioManager.OnAudioFocusCh
 
 		if (tts == null) { return; }
 
-		Logger.debug(Logger.defaultTag, "NotificationRecevier : " + this.isCallActive());
+		Logger.debug(Logger.defaultTag, "NotificationRecevier : " + this.isPauseRingOn());
 
 		// This refreshed callState is what the idle check in the non-call branch uses.
 		callState = HeadsetHelper.getCallState(this);
@@ -154,7 +154,7 @@ public class CrTTSService extends Service implements AudioManager.OnAudioFocusCh
 
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		if(isCallActive()) {
+		if(isPauseRingOn()) {
 			useCallMode = true;	// call TTS on
 		} else {
 			useCallMode = false;	// call TTS off
@@ -194,7 +194,7 @@ public class CrTTSService extends Service implements AudioManager.OnAudioFocusCh
 		AppLog.info("releaseAudioFocus : " + ret);
 	}
 
-	private boolean isCallActive() {
+	private boolean isPauseRingOn() {
 		boolean active = false;
 		active = HeadsetPrefs.isReadingOn(this.context);
 		return active;
@@ -207,9 +207,9 @@ public class CrTTSService extends Service implements AudioManager.OnAudioFocusCh
 			AppLog.info("status : " + status);
 			if (status == TextToSpeech.SUCCESS) {
 				tts.setSpeechRate(getSpeechRate());
-				// Note this sets useCallMode to the inverse of isCallActive, while speak
+				// Note this sets useCallMode to the inverse of isPauseRingOn, while speak
 				// recomputes it directly; the listener chosen here follows the inverted value.
-				useCallMode = !isCallActive();
+				useCallMode = !isPauseRingOn();
 				if(useCallMode) {
 					tts.setOnUtteranceProgressListener(doneListener);
 				} else {

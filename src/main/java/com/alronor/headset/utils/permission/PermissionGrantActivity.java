@@ -29,7 +29,7 @@ public class PermissionGrantActivity extends Activity {
     /**
      * Replaces any dialog already showing with a new, non-cancelable explanation dialog.
      */
-    private void onConnected() {
+    private void showPermissionDialog() {
         // 실제로 화면에 보여진다.
         if (dialog != null) {
             if (dialog.isShowing())
@@ -120,7 +120,7 @@ public class PermissionGrantActivity extends Activity {
                         // If the dialog cannot be built or shown, the permission is requested
                         // straight away.
                         try {
-                            onConnected();
+                            showPermissionDialog();
                         } catch (Exception e) {
                             e.printStackTrace();
                             requestPermissions(PermissionHelper.permissions, 1);
