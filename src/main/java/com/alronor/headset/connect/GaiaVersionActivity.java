@@ -112,9 +112,9 @@ public class GaiaVersionActivity extends Activity {
         private String label = null;
         private String value = null;
 
-        public VersionItem(String s, String v) {
-            this.label = s;
-            this.value = v;
+        public VersionItem(String label, String value) {
+            this.label = label;
+            this.value = value;
         }
 
         public String getLabel() {

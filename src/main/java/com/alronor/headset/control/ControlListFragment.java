@@ -82,8 +82,8 @@ public abstract class ControlListFragment extends Fragment {
         View rowView = createRowContainer(rowHeight);
 
         LinearLayout rowLayout = (LinearLayout) rowView.findViewById(R.id.controlLayout);
-        LinearLayout imageView_View = (LinearLayout) rowView.findViewById(R.id.controlImageView_view);
-        LinearLayout checkbox_value_View = (LinearLayout) rowView.findViewById(R.id.control_checkbox_value_view);
+        LinearLayout imageLayout = (LinearLayout) rowView.findViewById(R.id.controlImageView_view);
+        LinearLayout valueLayout = (LinearLayout) rowView.findViewById(R.id.control_checkbox_value_view);
         TextView titleTextView = (TextView) rowView.findViewById(R.id.control_title);
         TextView detailsTextView = (TextView) rowView.findViewById(R.id.control_details);
         ImageView imageView = (ImageView) rowView.findViewById(R.id.controlImageView);
@@ -105,7 +105,7 @@ public abstract class ControlListFragment extends Fragment {
                 }
             }
         });
-        rows.add(new Row(rowLayout, imageView_View, checkbox_value_View, titleTextView, detailsTextView, imageView, checkBox));
+        rows.add(new Row(rowLayout, imageLayout, valueLayout, titleTextView, detailsTextView, imageView, checkBox));
         return rowView;
     }
 

@@ -18,8 +18,8 @@ public class BluetoothJonIntentService extends JobIntentService {
     private BluetoothConnection bluetoothConnection;
 
     public static void enqueue(Context context, Intent work) {
-        int JON_INTENT_ID = 1002;
-        enqueueWork(context, BluetoothJonIntentService.class, JON_INTENT_ID, work);
+        int JOB_ID = 1002;
+        enqueueWork(context, BluetoothJonIntentService.class, JOB_ID, work);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class MessengerActivity extends Activity {
 		public void toggleItem(int position) {
 			
 			if(position < 12) {
-				MessengerSettings cChecked = new MessengerSettings(getApplicationContext());
+				MessengerSettings msgSetting = new MessengerSettings(getApplicationContext());
 				ttsPrefs = getSharedPreferences("com.alronor.headset.tts_pref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = ttsPrefs.edit();
 				checked[position] = !checked[position];
@@ -192,64 +192,64 @@ public class MessengerActivity extends Activity {
 				// Case order must match getMessengerNames and getMessengerIcons.
 				switch(position) {
 				case 0:
-					cChecked.kakaoTalkEnabled = checked[position];
+					msgSetting.kakaoTalkEnabled = checked[position];
 					editor.putBoolean(getString(R.string.kakaotalk),
-										cChecked.kakaoTalkEnabled);
+										msgSetting.kakaoTalkEnabled);
 					break;
 				case 1:
-					cChecked.lineEnabled = checked[position];
+					msgSetting.lineEnabled = checked[position];
 					editor.putBoolean(getString(R.string.line),
-										cChecked.lineEnabled);
+										msgSetting.lineEnabled);
 					break;
 				case 2:
-					cChecked.hangoutEnabled = checked[position];
+					msgSetting.hangoutEnabled = checked[position];
 					editor.putBoolean(getString(R.string.hangout),
-										cChecked.hangoutEnabled);
+										msgSetting.hangoutEnabled);
 					break;
 				case 3:
-					cChecked.betweenEnabled = checked[position];
+					msgSetting.betweenEnabled = checked[position];
 					editor.putBoolean(getString(R.string.between),
-										cChecked.betweenEnabled);
+										msgSetting.betweenEnabled);
 					break;
 				case 4:
-					cChecked.fbMessengerEnabled = checked[position];
+					msgSetting.fbMessengerEnabled = checked[position];
 					editor.putBoolean(getString(R.string.fbmessenger),
-										cChecked.fbMessengerEnabled);
+										msgSetting.fbMessengerEnabled);
 					break;
 				case 5:
-					cChecked.whatsappEnabled = checked[position];
+					msgSetting.whatsappEnabled = checked[position];
 					editor.putBoolean(getString(R.string.whatsapp),
-										cChecked.whatsappEnabled);
+										msgSetting.whatsappEnabled);
 					break;
 				case 6:
-					cChecked.wechatEnabled = checked[position];
+					msgSetting.wechatEnabled = checked[position];
 					editor.putBoolean(getString(R.string.wechat),
-										cChecked.wechatEnabled);
+										msgSetting.wechatEnabled);
 					break;
 				case 7:
-					cChecked.qqEnabled = checked[position];
+					msgSetting.qqEnabled = checked[position];
 					editor.putBoolean(getString(R.string.qq),
-								cChecked.qqEnabled);
+								msgSetting.qqEnabled);
 					break;
 				case 8:
-					cChecked.kikEnabled = checked[position];
+					msgSetting.kikEnabled = checked[position];
 					editor.putBoolean(getString(R.string.kik),
-										cChecked.kikEnabled);
+										msgSetting.kikEnabled);
 					break;
 				case 9:
-					cChecked.telegramEnabled = checked[position];
+					msgSetting.telegramEnabled = checked[position];
 					editor.putBoolean(getString(R.string.telegram),
-										cChecked.telegramEnabled);
+										msgSetting.telegramEnabled);
 					break;
 				case 10:
-					cChecked.bbmEnabled = checked[position];
+					msgSetting.bbmEnabled = checked[position];
 					editor.putBoolean(getString(R.string.bbm),
-										cChecked.bbmEnabled);		
+										msgSetting.bbmEnabled);		
 					break;
 				case 11:
-					cChecked.groupmeEnabled = checked[position];
+					msgSetting.groupmeEnabled = checked[position];
 					editor.putBoolean(getString(R.string.groupme),
-										cChecked.groupmeEnabled);
+										msgSetting.groupmeEnabled);
 					break;
 				default:
 					break;
@@ -275,12 +275,12 @@ public class MessengerActivity extends Activity {
 	public void setupList() {
 		final ArrayList<MessengerActivity.MessengerItem> messengerList = new ArrayList<MessengerActivity.MessengerItem>();
 
-		int[] snsImages = getMessengerIcons();
-		String[] snsLabels = getMessengerNames();
-		boolean[] snsChecks = getDefaultChecked();
+		int[] messengerIcons = getMessengerIcons();
+		String[] messengerNames = getMessengerNames();
+		boolean[] defaultChecks = getDefaultChecked();
 
-		for(int i = 0; i < snsImages.length; i++) {
-			messengerList.add(new MessengerItem(snsImages[i], snsLabels[i], snsChecks[i]));
+		for(int i = 0; i < messengerIcons.length; i++) {
+			messengerList.add(new MessengerItem(messengerIcons[i], messengerNames[i], defaultChecks[i]));
 		}
 		
 		adapter = new MessengerAdapter(this, messengerList);
@@ -348,10 +348,10 @@ public class MessengerActivity extends Activity {
 		// saved.
 		String receivedMessage = prefs.getString("messenger_key", "null");
 
-		String[] splidtedMessage = receivedMessage.split(",");
+		String[] indexArray = receivedMessage.split(",");
 		
 		// when user selects only 1 item
-		if(splidtedMessage.length == 1) {
+		if(indexArray.length == 1) {
 			
 			// if user has never selected
 			if(receivedMessage.equals("null") || receivedMessage.equals("")) {
@@ -360,7 +360,7 @@ public class MessengerActivity extends Activity {
 				
 				// The stored index is passed to toggleItem, which flips the flag, so this relies
 				// on every flag starting false.
-				int index = Integer.parseInt(splidtedMessage[0]);	
+				int index = Integer.parseInt(indexArray[0]);	
 
 				// display UI with selected item
 				adapter.toggleItem(index);	
@@ -369,9 +369,9 @@ public class MessengerActivity extends Activity {
 		} else {
 			
 			// when user selects more than 2 items
-			for(int i = 0; i<splidtedMessage.length; i++) {
+			for(int i = 0; i<indexArray.length; i++) {
 				// Each parse throws NumberFormatException if the stored list holds a non-number.
-				int index = Integer.parseInt(splidtedMessage[i]);
+				int index = Integer.parseInt(indexArray[i]);
 				// adjust the list according to retrieved values
 				adapter.toggleItem(index);
 			}

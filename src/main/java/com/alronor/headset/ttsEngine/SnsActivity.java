@@ -56,9 +56,9 @@ public class SnsActivity extends Activity {
         int iconRes;
 		String name;
 
-		public SnsItem(int app_icon, String hangout, boolean selected) {
-            iconRes = app_icon;
-			this.name = hangout;
+		public SnsItem(int iconRes, String name, boolean selected) {
+            this.iconRes = iconRes;
+			this.name = name;
 			this.selected=selected;
         }
 
@@ -290,11 +290,11 @@ public class SnsActivity extends Activity {
 					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			totalHeight = snsListView.getMeasuredHeight()
 					* listAdapter.getCount();
-			int itemDivedHeight = snsListView.getDividerHeight()
+			int totalDividersHeight = snsListView.getDividerHeight()
 					* listAdapter.getCount();
 
 			ViewGroup.LayoutParams params = snsListView.getLayoutParams();
-			params.height = totalHeight + itemDivedHeight;
+			params.height = totalHeight + totalDividersHeight;
 			snsListView.setLayoutParams(params);
 			snsListView.requestLayout();
 		}

@@ -52,9 +52,9 @@ public class NLService extends NotificationListenerService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder re  = super.onBind(intent);
+        IBinder binder = super.onBind(intent);
         connected = true;
-        return re;
+        return binder;
     }
 
     @Override
@@ -103,8 +103,8 @@ public class NLService extends NotificationListenerService {
         if (title == null) title = "";
         if (message == null) message = "";
 
-        String re = title.toString() + message;
-        if (re.contains(":")) re.replace(":", " ");
+        String text = title.toString() + message;
+        if (text.contains(":")) text.replace(":", " ");
 
         for (int i = 0; i < filters.size(); i++) {
             // Matching is case-insensitive against each record's description, so duplicate records

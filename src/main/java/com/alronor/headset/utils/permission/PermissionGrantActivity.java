@@ -138,18 +138,18 @@ public class PermissionGrantActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
-        // Other request codes fall through with bReturn still true, so they count as granted.
+        // Other request codes fall through with allGranted still true, so they count as granted.
         // Empty results, such as a cancelled request, count as refused.
-        boolean bReturn = results.length > 0;
+        boolean allGranted = results.length > 0;
         if (requestCode == 1) {
             for (int i = 0; i < results.length; i++) {
                 AppLog.error("permission : " + permissions[i] + ", result : " + results[i]);
-                if (results[i] != PackageManager.PERMISSION_GRANTED) bReturn = false;
+                if (results[i] != PackageManager.PERMISSION_GRANTED) allGranted = false;
             }
         }
 
-        AppLog.info(":::::::::::bReturn : " + bReturn);
-        if (bReturn) {
+        AppLog.info(":::::::::::allGranted : " + allGranted);
+        if (allGranted) {
             onPermissionGranted();
         } else {
             // If any permission is refused, the activity finishes.
