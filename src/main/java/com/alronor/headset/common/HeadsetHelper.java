@@ -125,9 +125,7 @@ public class HeadsetHelper {
         }
 
         // the level value goes into position 8 of the packet
-        int headset[] = new int[]{3, 2, 1, 4, 0, 0, 0, 0, (byte) (level & 0xFF) & 0xFF, 0, 9, 1, 1};
-
-        return headset;
+        return new int[]{3, 2, 1, 4, 0, 0, 0, 0, level & 0xFF, 0, 9, 1, 1};
     }
 
     public static BluetoothConnection getConnectionManager(Context context) {

@@ -309,7 +309,6 @@ public class BluetoothService extends Service {
         deviceFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         deviceFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         deviceFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        deviceFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         deviceFilter.addAction("android.alronor.heasdset.NOTIFICATION_INTENT");
         deviceFilter.addAction("android.alronor.heasdset.VIBRATION_SETTINGS_INTENT");
         registerReceiver(deviceStateReceiver, deviceFilter);

@@ -294,16 +294,16 @@ public class GaiaConnectionManager {
 						break;
 					case 772:
 						if (currentResponse.getPayloadByte(0) == 0) {
-							String version = (int) currentResponse.getPayloadByte(1)
-									+ "." + (int) currentResponse.getPayloadByte(2)
-									+ "." + (int) currentResponse.getPayloadByte(3);
+							String version = currentResponse.getPayloadByte(1)
+									+ "." + currentResponse.getPayloadByte(2)
+									+ "." + currentResponse.getPayloadByte(3);
 						}
 						break;
 					case 768: // firmware version
 						if (currentResponse.getPayloadByte(0) == 0) {
-							 firmwareVersion = (int) currentResponse.getPayloadByte(1)
-									+ "." + (int) currentResponse.getPayloadByte(2)
-									+ "." + (int) currentResponse.getPayloadByte(3);
+							 firmwareVersion = currentResponse.getPayloadByte(1)
+									+ "." + currentResponse.getPayloadByte(2)
+									+ "." + currentResponse.getPayloadByte(3);
 						} else {
 							firmwareVersion = "N/A";
 						}
@@ -321,12 +321,12 @@ public class GaiaConnectionManager {
 						break;
 					case 387: // manufacturing date
 						if (currentResponse.getPayloadByte(0) == 0) {
-							String mManufacturingDateStr = (int) currentResponse
+							String mManufacturingDateStr = currentResponse
 									.getPayloadByte(1)
 									+ "/"
-									+ (int) currentResponse.getPayloadByte(2)
+									+ currentResponse.getPayloadByte(2)
 									+ "/"
-									+ (int) currentResponse.getPayloadByte(3);
+									+ currentResponse.getPayloadByte(3);
 							deviceInfo.manufacturingDate = mManufacturingDateStr;
 							deviceInfo.payload[0] = currentResponse.getPayloadByte(1);
 							deviceInfo.payload[1] = currentResponse.getPayloadByte(2);
@@ -429,7 +429,7 @@ public class GaiaConnectionManager {
 					Action action = currentResponse.getEvent();
 					switch(action){
 					case USER_ACTION:
-						int payload = (int) currentResponse.getPayloadValue(1);
+						int payload = currentResponse.getPayloadValue(1);
 						switch(payload){
 						// 0x60C0 is ignored. 0x60C1 fires the shutter broadcast. Any other payload
 						// value falls through with no action.

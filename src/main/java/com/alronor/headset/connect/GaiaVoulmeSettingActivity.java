@@ -87,9 +87,9 @@ public class GaiaVoulmeSettingActivity extends Activity{
 		float temp = 0;
 		if (level != 0) {
 			if (target == firstIndex) {
-				temp = (float)level * (float)primaryScale / (float)100;
+				temp = (float) level * primaryScale / 100;
 			} else {
-				temp = (float)level * (float)secondaryScale / (float)100;
+				temp = (float) level * secondaryScale / 100;
 			}
 		}
 
@@ -156,9 +156,9 @@ public class GaiaVoulmeSettingActivity extends Activity{
 			
 			float temp = 0;
 			
-			if ((int)toneVolume != 0) {
+			if (toneVolume != 0) {
 				// Reverse mapping to seek bar progress, e.g. level 11 * 100 / 22 = 50.
-				temp = (float)toneVolume * (float)100 / (float)primaryScale;	
+				temp = (float) toneVolume * 100 / primaryScale;	
 			}
 			
 			Logger.debug(Logger.defaultTag, "temp : " + temp);

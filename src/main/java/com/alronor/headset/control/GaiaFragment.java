@@ -126,11 +126,7 @@ public class GaiaFragment extends ControlListFragment implements ControlListFrag
     }
 
     private MainActivity getMainActivity() {
-        MainActivity a = (MainActivity) getActivity();
-        if (a != null) {
-            return a;
-        }
-        return null;
+        return (MainActivity) getActivity();
     }
 
     private void loadSettings() {

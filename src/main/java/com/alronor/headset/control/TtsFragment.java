@@ -96,12 +96,7 @@ public class TtsFragment extends ControlListFragment implements ControlListFragm
      * MainActivity.
      */
     private MainActivity getMainActivity() {
-        MainActivity a = (MainActivity) getActivity();
-        if (a != null) {
-            return a;
-        } else {
-            return null;
-        }
+        return (MainActivity) getActivity();
     }
 
     @Override

@@ -27,12 +27,7 @@ public class WidgetFragment extends ControlListFragment implements ControlListFr
     private MainActivity mainActivity = null;
 
     private MainActivity getMainActivity() {
-        MainActivity a = (MainActivity) getActivity();
-        if (a != null) {
-            return a;
-        } else {
-            return null;
-        }
+        return (MainActivity) getActivity();
     }
 
     /**

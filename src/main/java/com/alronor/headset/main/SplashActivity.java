@@ -53,10 +53,8 @@ public class SplashActivity extends PermissionGrantActivity
 		
 		mSplashImage = (ImageView) findViewById(R.id.imageView1);
 		
-		Bitmap.Config bitmapConfig = Bitmap.Config.ALPHA_8;
-		
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = bitmapConfig;
+		options.inPreferredConfig = Bitmap.Config.ALPHA_8;
 		int outWidth, outHeight;
 		
 		options.inSampleSize = 1;

@@ -157,8 +157,6 @@ public class VibrationSettingActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 
-			final int position1 = position;
-
 			// A new list is made on each call, so each listener acts only on the boxes of the row
 			// it was made for.
 			final List<CheckBox> checkBoxes = new ArrayList<CheckBox>();
@@ -223,7 +221,7 @@ public class VibrationSettingActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						String tag = (String) v.getTag();
-						saveSelection(position1, tag, checkBoxes);
+						saveSelection(position, tag, checkBoxes);
 
 					}
 				});

@@ -195,9 +195,7 @@ public class CrTTSService extends Service implements AudioManager.OnAudioFocusCh
 	}
 
 	private boolean isPauseRingOn() {
-		boolean active = false;
-		active = HeadsetPrefs.isReadingOn(this.context);
-		return active;
+		return HeadsetPrefs.isReadingOn(this.context);
 	}
 
 	// ttsInitialized - initialize tts

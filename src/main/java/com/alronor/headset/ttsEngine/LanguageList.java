@@ -69,22 +69,19 @@ public class LanguageList extends Activity {
 		// Save the currently selected language 
 		SharedPreferences.Editor editor = prefs.edit();
 				
-		String language_pref = "com.alronor.headset.language_pref";          
-		editor.putInt(language_pref, language);
+		editor.putInt("com.alronor.headset.language_pref", language);
 		editor.commit();
 	}
 	
 	public String getDeviceLanguage() {
-		String lang = getResources().getConfiguration().locale.getLanguage();
-		return lang;
+		return getResources().getConfiguration().locale.getLanguage();
 	}
 	
 	public int getSavedLanguage() {
 		
 		prefs = getSharedPreferences("com.alronor.headset.language_pref", Context.MODE_PRIVATE);
 		
-		String key  = "com.alronor.headset.language_pref";
-		return prefs.getInt(key, -1);
+		return prefs.getInt("com.alronor.headset.language_pref", -1);
 	}
 	
 	public void setupList() {

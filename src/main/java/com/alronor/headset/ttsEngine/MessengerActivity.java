@@ -134,10 +134,9 @@ public class MessengerActivity extends Activity {
 
 				// Icons decode at half size (inSampleSize 2) then shrink to 80%; for a 100x100
 				// image opts.outWidth is 50, giving 40x40.
-				Bitmap.Config pixFormat = Bitmap.Config.ALPHA_8;
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 
-				opts.inPreferredConfig = pixFormat;
+				opts.inPreferredConfig = Bitmap.Config.ALPHA_8;
 				opts.inSampleSize = 2;
 
 				thumbnail = BitmapFactory.decodeResource(getResources(), listViewItem.getIconRes(), opts);
@@ -412,7 +411,7 @@ public class MessengerActivity extends Activity {
 	}
 
 	private String[] getMessengerNames() {
-		String[] snsNames = new String[]{
+		return new String[]{
 				getString(R.string.kakaotalk), getString(R.string.line),
 				getString(R.string.hangout), getString(R.string.between),
 				getString(R.string.fbmessenger), getString(R.string.whatsapp),
@@ -420,23 +419,20 @@ public class MessengerActivity extends Activity {
 				getString(R.string.kik), getString(R.string.telegram),
 				getString(R.string.bbm), getString(R.string.groupme)
 		};
-
-		return snsNames;
 	}
 
 	private boolean[] getDefaultChecked() {
 		// Twelve entries, matching the name and icon arrays; setupList indexes all three with one
 		// counter.
-		boolean[] result = new boolean[]{
+		return new boolean[]{
 				false, false, false, false, false, false,
 				false, false, false, false, false, false
 		};
-		return result;
 	}
 
 	private int[] getMessengerIcons() {
 
-		int[] snsImages = { // SNS images
+		return new int[]{ // messenger images
 				R.drawable.kakao, R.drawable.line,
 				R.drawable.hangout, R.drawable.between,
 				R.drawable.fbmessenger, R.drawable.whatsapp,
@@ -444,6 +440,5 @@ public class MessengerActivity extends Activity {
 				R.drawable.kik, R.drawable.telegram,
 				R.drawable.bbm,	R.drawable.groupme
 		};
-		return snsImages;
 	}
 }

@@ -123,11 +123,11 @@ public class SnsActivity extends Activity {
 			// Case numbers follow the add order in initListView. Reordering one without the other
 			// stores the flag under the wrong app's key.
 			switch (position) {
-            case (int) 0:
+            case 0:
 				msgSetting.kakaoStoryEnabled=checkedStates[position];
 				editor.putBoolean(getString(R.string.kakaostory), msgSetting.kakaoStoryEnabled);
 				break;
-			case (int) 1:
+			case 1:
 				msgSetting.facebookEnabled=checkedStates[position];
 				editor.putBoolean(getString(R.string.facebook),msgSetting.facebookEnabled);
 				break;
@@ -226,9 +226,8 @@ public class SnsActivity extends Activity {
 
 			// Decodes at half size with ALPHA_8, then scales to 0.8 of the decoded size. outWidth
 			// already reflects the sampling: a 96 px icon decodes to 48 px and ends at 38 px.
-			Config conf = Bitmap.Config.ALPHA_8;
 			Options options = new Options();
-			options.inPreferredConfig = conf;
+			options.inPreferredConfig = Config.ALPHA_8;
 			options.inSampleSize = 2;
 			iconBitmap =  BitmapFactory.decodeResource(getResources(), item.getIconRes(),
 					options);
@@ -237,7 +236,7 @@ public class SnsActivity extends Activity {
 					(int) (options.outHeight * 0.8), true);
 			holder.icon.setImageBitmap(iconBitmap);
 			// One reference is added per bind, so rebinding a recycled row adds another entry.
-			// releaseResources hands the whole list to PrefsUtil.recycleRefs.
+			// releaseResources hands the whole list to PrefsUtil.clearList.
 			imageRefs.add(new SoftReference<View>(holder.icon));
             holder.checkBox.setChecked(checkedStates[position]);
 			return view;
@@ -358,8 +357,7 @@ public class SnsActivity extends Activity {
 		initListView();
 		settingsPrefs = getSharedPreferences("com.alronor.headset.tts_pref",
 				MODE_PRIVATE);
-		String checked_app = "null";
-		checked_app=settingsPrefs.getString("sns_key","null");
+		String checked_app = settingsPrefs.getString("sns_key","null");
 		// split drops trailing empty strings, so "0,3," gives ["0","3"]. Both "" and "null" give a
 		// single element, hence the check below.
 		String[] indexArray = checked_app.split(",");
