@@ -83,9 +83,9 @@ public class BluetoothService extends Service {
                         if (callState != TelephonyManager.CALL_STATE_OFFHOOK && callState != TelephonyManager.CALL_STATE_RINGING) {
                             if (!HeadsetPrefs.isSoundOn(context)) {
                                 if (!HeadsetPrefs.isLedOn(context)) {
-                                    int[] byteArray = HeadsetHelper.buildPacket(VIBCount);
-                                    if(byteArray == null) return;
-                                    gaiaConnect.getGaiaLink().sendCommand(10, 525, byteArray);
+                                    int[] packet = HeadsetHelper.buildPacket(VIBCount);
+                                    if(packet == null) return;
+                                    gaiaConnect.getGaiaLink().sendCommand(10, 525, packet);
                                 }
                             }
                         }
@@ -183,9 +183,9 @@ public class BluetoothService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             AppLog.debug("young action : " + intent.getAction());
-            int buttonListener = intent.getIntExtra("action_button", 1);
-            AppLog.debug("young receiver sound : " + buttonListener);
-            postButtonMessage(buttonListener);
+            int buttonState = intent.getIntExtra("action_button", 1);
+            AppLog.debug("young receiver sound : " + buttonState);
+            postButtonMessage(buttonState);
         }
     };
 
@@ -376,9 +376,9 @@ public class BluetoothService extends Service {
                 if (callState != TelephonyManager.CALL_STATE_OFFHOOK && callState != TelephonyManager.CALL_STATE_RINGING) {
                     if (!HeadsetPrefs.isSoundOn(context)) {
                         if (!HeadsetPrefs.isLedOn(context)) {
-                            int[] byteArray = HeadsetHelper.buildPacket(VIBCount);
-                            if (byteArray == null) return;
-                            gaiaConnect.getGaiaLink().sendCommand(10, 525, byteArray);
+                            int[] packet = HeadsetHelper.buildPacket(VIBCount);
+                            if (packet == null) return;
+                            gaiaConnect.getGaiaLink().sendCommand(10, 525, packet);
                         }
                     }
                 }

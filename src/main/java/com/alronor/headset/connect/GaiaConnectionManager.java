@@ -321,13 +321,13 @@ public class GaiaConnectionManager {
 						break;
 					case 387: // manufacturing date
 						if (currentResponse.getPayloadByte(0) == 0) {
-							String mManufacturingDateStr = currentResponse
+							String manufacturingDate = currentResponse
 									.getPayloadByte(1)
 									+ "/"
 									+ currentResponse.getPayloadByte(2)
 									+ "/"
 									+ currentResponse.getPayloadByte(3);
-							deviceInfo.manufacturingDate = mManufacturingDateStr;
+							deviceInfo.manufacturingDate = manufacturingDate;
 							deviceInfo.payload[0] = currentResponse.getPayloadByte(1);
 							deviceInfo.payload[1] = currentResponse.getPayloadByte(2);
 							deviceInfo.payload[2] = currentResponse.getPayloadByte(3);

@@ -177,7 +177,7 @@ public class TextToSpeechService extends JobIntentService implements OnAudioFocu
         if (tts == null) return;
 
         Logger.debug(Logger.defaultTag, "NotificationRecevier : " + isPauseRingOn());
-        HashMap<String, String> hashMap = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         callState = HeadsetHelper.getCallState(this);
         AppLog.info("callState : " + callState);
 
@@ -186,10 +186,10 @@ public class TextToSpeechService extends JobIntentService implements OnAudioFocu
         // With reading on, speech needs transient focus on the ring stream. If focus is refused,
         // ring volume and ringer mode are silenced and the message is not spoken.
         if (isPauseRing) {
-            hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "last_spoken");
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "last_spoken");
             int focusResult = requestAudioFocus();
             if (focusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                AppLog.info("pauseRing false : " + hashMap);
+                AppLog.info("pauseRing false : " + params);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 return;
@@ -200,11 +200,11 @@ public class TextToSpeechService extends JobIntentService implements OnAudioFocu
             if (callState != TelephonyManager.CALL_STATE_IDLE) {
                 return;
             }
-            hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "nomal_speak");
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "nomal_speak");
         }
 
         // QUEUE_ADD appends to queued speech instead of interrupting it.
-        tts.speak(message, TextToSpeech.QUEUE_ADD, hashMap);
+        tts.speak(message, TextToSpeech.QUEUE_ADD, params);
         queued++;
     }
 
